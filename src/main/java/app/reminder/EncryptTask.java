@@ -1,0 +1,104 @@
+package app.reminder;
+
+import checks.NullChecks;
+import collect.ByteArrayKt;
+import invoke.Invocable;
+import text.Encodings;
+
+import android.util.Base64;
+
+import com.landevia.freeware.coupon.MainActivity;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Mode 0 seals data under the vault key with aad as associated data. Any other mode opens a sealed
+ * blob through the key store.
+ */
+public final class EncryptTask implements Invocable {
+    public final int mode;
+    public final MainActivity activity;
+    public final byte[] data;
+    public final String aad;
+
+    public EncryptTask(MainActivity mainActivity, byte[] bArr, String str, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+        this.data = bArr;
+        this.aad = str;
+    }
+
+    @Override
+    public Object call() {
+        try {
+            switch (this.mode) {
+                case 0:
+                    int i = MainActivity.NO_FLAGS;
+                    VaultResult vaultResult = (VaultResult) this.activity.vault.get();
+                    byte[] plaintext = this.data;
+                    String aadText = this.aad;
+                    vaultResult.getClass();
+                    vaultResult.store.ensureKeyLoaded();
+                    VaultKeyStore vaultKeyStore = vaultResult.store;
+                    SecretKeySpec aesKey = vaultKeyStore.aesKey;
+                    byte[] sealed = null;
+                    // Returns null instead of throwing when no key is loaded or the vault is not
+                    // READY.
+                    if (!(aesKey == null || vaultKeyStore.state != KeyVaultState.READY)) {
+                        byte[] magic = VaultKeyStore.dataMagic;
+                        // Flags 11 are URL_SAFE (8), NO_WRAP (2) and NO_PADDING (1).
+                        byte[] decode = Base64.decode(vaultKeyStore.keyAlias, 11);
+                        NullChecks.checkNotNullExpressionValue(decode, "access$unb64(...)");
+                        // Output: magic + decoded key alias, then the 12-byte IV, then the GCM ciphertext.
+                        byte[] header = ByteArrayKt.concat(magic, decode);
+                        // A fresh random IV on every call. Reusing an IV under the same GCM key
+                        // breaks its confidentiality.
+                        byte[] iv = new byte[12];
+                        VaultKeyStore.random.nextBytes(iv);
+                        Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
+                        // Mode 1 is Cipher.ENCRYPT_MODE. doFinal appends a 128-bit tag, so 20
+                        // plaintext bytes become 36, and the blob is header + 12 + 36 bytes.
+                        instance.init(1, aesKey, new GCMParameterSpec(128, iv));
+                        byte[] bytes = aadText.getBytes(Encodings.CHARSET);
+                        NullChecks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                        // Decryption must supply the same aad, or the tag check fails.
+                        instance.updateAAD(bytes);
+                        byte[] doFinal = instance.doFinal(plaintext);
+                        NullChecks.checkNotNullExpressionValue(doFinal, "doFinal(...)");
+                        sealed = ByteArrayKt.concat(header, ByteArrayKt.concat(iv, doFinal));
+                    }
+                    return sealed;
+                default:
+                    int i2 = MainActivity.NO_FLAGS;
+                    VaultResult vaultResult2 = (VaultResult) this.activity.vault.get();
+                    byte[] sealedInput = this.data;
+                    String label = this.aad;
+                    vaultResult2.getClass();
+                    vaultResult2.store.ensureKeyLoaded();
+                    // A vault that is not READY fails as "unavailable" before any decrypt is
+                    // attempted.
+                    if (vaultResult2.store.state != KeyVaultState.READY) {
+                        throw new VaultLockedException("unavailable");
+                    }
+                    try {
+                        return vaultResult2.store.decrypt(label, sealedInput);
+                    } catch (VaultException e) {
+                        // Callers only ever see "unavailable" (an exact message match) or "locked"
+                        // for any other VaultException.
+                        throw new VaultLockedException(!NullChecks.areEqual(e.getMessage(), "unavailable") ? "locked" : "unavailable");
+                    }
+            }
+        } catch (Throwable thrown) {
+            // Every failure, checked ones included, leaves call() unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

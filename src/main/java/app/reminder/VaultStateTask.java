@@ -1,0 +1,58 @@
+package app.reminder;
+
+import checks.NullChecks;
+import collect.MapUtils;
+import core.KeyValuePair;
+import invoke.Invocable;
+
+import android.content.Context;
+
+import com.landevia.freeware.coupon.MainActivity;
+
+import java.io.File;
+
+/**
+ * Mode 0 reports the vault's state, failure reason and key-lost time as a map. Any other mode
+ * creates the shared key store on first use and wraps it.
+ */
+public final class VaultStateTask implements Invocable {
+    public final int mode;
+    public final MainActivity activity;
+
+    public VaultStateTask(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public Object call() {
+        switch (this.mode) {
+            case 0:
+                int i = MainActivity.NO_FLAGS;
+                VaultResult vaultResult = (VaultResult) this.activity.vault.get();
+                // Loading the key first means the reported state reflects a load attempt.
+                vaultResult.store.ensureKeyLoaded();
+                return MapUtils.mapOf(new KeyValuePair[]{new KeyValuePair("state", vaultResult.store.state.name()), new KeyValuePair("reason", vaultResult.store.failureName), new KeyValuePair("keyLostAt", vaultResult.store.setAsideTime)});
+            default:
+                Context context = this.activity;
+                int i2 = MainActivity.NO_FLAGS;
+                ReminderManager reminderManager = VaultKeyStore.reminderManager;
+                NullChecks.checkNotNullParameter(context, "ctx");
+                VaultKeyStore vaultKeyStore = VaultKeyStore.instance;
+                // Double-checked on reminderManager, so only one thread creates the store and
+                // later calls reuse VaultKeyStore.instance.
+                if (vaultKeyStore == null) {
+                    synchronized (reminderManager) {
+                        vaultKeyStore = VaultKeyStore.instance;
+                        if (vaultKeyStore == null) {
+                            // The key file lives in the no-backup directory, so automatic backups
+                            // leave it out.
+                            vaultKeyStore = new VaultKeyStore(new File(context.getApplicationContext().getNoBackupFilesDir(), "vita_vault.key"), new ReminderManager());
+                            VaultKeyStore.instance = vaultKeyStore;
+                        }
+                    }
+                }
+                return new VaultResult(vaultKeyStore);
+        }
+    }
+}
