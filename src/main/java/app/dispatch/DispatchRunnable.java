@@ -2,9 +2,6 @@ package app.dispatch;
 
 import actions.ActionViewState;
 import channel.FontRequestHolder;
-import ctx.ErrorContext;
-import errors.ErrorReporter;
-import functions.ResultConsumer;
 import menu.MenuItemState;
 import scheduling.TaskQueue;
 import widget.ActionMenuState;
@@ -15,6 +12,9 @@ import widget.TypefaceCallbackHolder;
 import android.graphics.Typeface;
 import android.view.View;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.core.util.Consumer;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandlerKt;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +50,7 @@ public final class DispatchRunnable implements Runnable
                     }
                     catch (final Throwable t) {
                         // A failing task is reported, and the loop still moves on to the next one.
-                        ErrorReporter.report(t, ErrorContext.INSTANCE);
+                        CoroutineExceptionHandlerKt.handleCoroutineException(EmptyCoroutineContext.INSTANCE, t);
                     }
                     task = (DispatchTask)this.payload;
                     final Runnable next = task.next();
@@ -117,7 +117,7 @@ public final class DispatchRunnable implements Runnable
                 return;
             }
             default: {
-                ((ResultConsumer)this.target).accept(this.payload);
+                ((Consumer)this.target).accept(this.payload);
                 return;
             }
         }

@@ -1,10 +1,8 @@
 package app.dispatch;
 
-import checks.NullChecks;
-import mainloop.FastDispatcherFactory;
-import seq.IteratorSequence;
-import seq.SequenceWrapper;
-import seq.Sequences;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.android.AndroidDispatcherFactory;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -20,14 +18,14 @@ public abstract class DispatcherServices {
     static {
         final Iterator iterator;
         try {
-            iterator = Arrays.asList(new FastDispatcherFactory[] { new FastDispatcherFactory() }).iterator();
+            iterator = Arrays.asList(new AndroidDispatcherFactory[] { new AndroidDispatcherFactory() }).iterator();
         }
         catch (final Throwable ex) {
             // A failure while building the factory stops class initialization, so services is
             // never left unset.
             throw new ServiceConfigurationError(ex.getMessage(), ex);
         }
-        NullChecks.checkNotNullParameter(iterator, "<this>");
-        services = Sequences.toList(new SequenceWrapper(new IteratorSequence(iterator)));
+        Intrinsics.checkNotNullParameter(iterator, "<this>");
+        services = SequencesKt.toList(SequencesKt.asSequence(iterator));
     }
 }

@@ -1,13 +1,12 @@
 package app.dispatch;
 
-import checks.NullChecks;
-import mainloop.LooperHandler;
-import mainloop.MainDispatcher;
-import mainloop.MainDispatcherFactory;
-import seq.IteratorSequence;
-import seq.SequenceWrapper;
-import seq.Sequences;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.android.AndroidDispatcherFactory;
+import kotlinx.coroutines.android.HandlerContext;
+import kotlinx.coroutines.android.HandlerDispatcherKt;
 
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.Arrays;
@@ -20,10 +19,10 @@ import java.util.ServiceConfigurationError;
  */
 public abstract class MainDispatcherHolder
 {
-    public static final MainDispatcher MAIN_DISPATCHER;
+    public static final HandlerContext MAIN_DISPATCHER;
 
     static {
-        final int version = VersionInfo.VERSION;
+        final int version = Build.VERSION.SDK_INT;
         Object best = null;
         String systemProperty = null;
         try {
@@ -36,21 +35,21 @@ public abstract class MainDispatcherHolder
         }
         final Iterator iterator;
         try {
-            iterator = Arrays.asList(new MainDispatcherFactory[] { new MainDispatcherFactory() }).iterator();
+            iterator = Arrays.asList(new AndroidDispatcherFactory[] { new AndroidDispatcherFactory() }).iterator();
         }
         catch (final Throwable t) {
             throw new ServiceConfigurationError(t.getMessage(), t);
         }
-        NullChecks.checkNotNullParameter(iterator, "<this>");
-        final Iterator iterator2 = Sequences.toList(new SequenceWrapper(new IteratorSequence(iterator))).iterator();
+        Intrinsics.checkNotNullParameter(iterator, "<this>");
+        final Iterator iterator2 = SequencesKt.toList(SequencesKt.asSequence(iterator)).iterator();
         // Picks the factory with the highest priority.
         if (iterator2.hasNext()) {
             best = iterator2.next();
             if (iterator2.hasNext()) {
-                int priority = ((MainDispatcherFactory)best).getPriority();
+                int priority = ((AndroidDispatcherFactory)best).getLoadPriority();
                 do {
                     final Object next = iterator2.next();
-                    final int nextPriority = ((MainDispatcherFactory)next).getPriority();
+                    final int nextPriority = ((AndroidDispatcherFactory)next).getLoadPriority();
                     // Strict comparison, so on equal priority the earlier factory stays chosen.
                     if (priority < nextPriority) {
                         best = next;
@@ -59,12 +58,12 @@ public abstract class MainDispatcherHolder
                 } while (iterator2.hasNext());
             }
         }
-        final MainDispatcherFactory mainDispatcherFactory = (MainDispatcherFactory)best;
+        final AndroidDispatcherFactory mainDispatcherFactory = (AndroidDispatcherFactory)best;
         // Reached only when the factory list was empty.
         if (mainDispatcherFactory == null) {
             throw new IllegalStateException("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'");
         }
-        final MainDispatcher dispatcher;
+        final HandlerContext dispatcher;
         try {
             mainDispatcherFactory.getClass();
             final Looper main = Looper.getMainLooper();
@@ -72,7 +71,7 @@ public abstract class MainDispatcherHolder
             if (main == null) {
                 throw new IllegalStateException("The main looper is not available");
             }
-            dispatcher = new MainDispatcher(LooperHandler.create(main));
+            dispatcher = new HandlerContext(HandlerDispatcherKt.asHandler(main, true), null);
         }
         catch (final Throwable t2) {
             mainDispatcherFactory.getClass();

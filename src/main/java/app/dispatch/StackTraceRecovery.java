@@ -1,9 +1,9 @@
 package app.dispatch;
 
-import continuation.ContinuationBase;
 import core.NullSafety;
-import files.FileUtils;
-import result.ExceptionWrapper;
+import kotlin.ResultKt;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.io.CloseableKt;
 
 public abstract class StackTraceRecovery {
     public static final int FRAME_INDEX;
@@ -11,7 +11,7 @@ public abstract class StackTraceRecovery {
     static {
         FRAME_INDEX = 0;
         final Throwable t = new Exception();
-        final String simpleName = FileUtils.class.getSimpleName();
+        final String simpleName = CloseableKt.class.getSimpleName();
         // Frame 0 is this initializer, so its file name and line number go into the synthetic
         // "_COROUTINE." frame.
         final StackTraceElement stackTraceElement = t.getStackTrace()[0];
@@ -20,10 +20,10 @@ public abstract class StackTraceRecovery {
         try {
             // A failing getCanonicalName is captured as a wrapped value instead of thrown, so
             // class loading continues.
-            canonicalName = ContinuationBase.class.getCanonicalName();
+            canonicalName = BaseContinuationImpl.class.getCanonicalName();
         }
         catch (final Throwable ex) {
-            canonicalName = ExceptionWrapper.wrap(ex);
+            canonicalName = ResultKt.createFailure(ex);
         }
         final String baseContinuationName = (String) (NullSafety.orNull(canonicalName) != null
                 ? "kotlin.coroutines.jvm.internal.BaseContinuationImpl"
@@ -33,7 +33,7 @@ public abstract class StackTraceRecovery {
             canonicalName2 = StackTraceRecovery.class.getCanonicalName();
         }
         catch (final Throwable ex) {
-            canonicalName2 = ExceptionWrapper.wrap(ex);
+            canonicalName2 = ResultKt.createFailure(ex);
         }
         final String recoveryName = (String) (NullSafety.orNull(canonicalName2) != null
                 ? "kotlinx.coroutines.internal.StackTraceRecoveryKt"

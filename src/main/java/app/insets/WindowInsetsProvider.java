@@ -1,7 +1,7 @@
 package app.insets;
 
-import checks.NullChecks;
-import compat.WindowInsetsWrapper;
+import androidx.core.view.WindowInsetsCompat;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.view.WindowInsets;
@@ -14,12 +14,12 @@ public final class WindowInsetsProvider {
         INSTANCE = new WindowInsetsProvider();
     }
 
-    public final WindowInsetsWrapper windowInsetsOf(final Context context) {
-        NullChecks.checkNotNullParameter(context, "context");
+    public final WindowInsetsCompat windowInsetsOf(final Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // getCurrentWindowMetrics needs API 30 or later. The insets come from the window's current
         // metrics, not from a particular view.
         final WindowInsets windowInsets = context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-        NullChecks.checkNotNullExpressionValue(windowInsets, "context.getSystemService\u2026indowMetrics.windowInsets");
-        return WindowInsetsWrapper.wrap(windowInsets, null);
+        Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService\u2026indowMetrics.windowInsets");
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

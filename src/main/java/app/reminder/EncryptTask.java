@@ -1,13 +1,14 @@
 package app.reminder;
 
-import checks.NullChecks;
-import collect.ByteArrayKt;
-import invoke.Invocable;
-import text.Encodings;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import android.util.Base64;
 
 import com.landevia.freeware.coupon.MainActivity;
+
+import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -17,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Mode 0 seals data under the vault key with aad as associated data. Any other mode opens a sealed
  * blob through the key store.
  */
-public final class EncryptTask implements Invocable {
+public final class EncryptTask implements Callable {
     public final int mode;
     public final MainActivity activity;
     public final byte[] data;
@@ -46,13 +47,13 @@ public final class EncryptTask implements Invocable {
                     byte[] sealed = null;
                     // Returns null instead of throwing when no key is loaded or the vault is not
                     // READY.
-                    if (!(aesKey == null || vaultKeyStore.state != KeyVaultState.READY)) {
+                    if (!(aesKey == null || vaultKeyStore.state != VaultState.READY)) {
                         byte[] magic = VaultKeyStore.dataMagic;
                         // Flags 11 are URL_SAFE (8), NO_WRAP (2) and NO_PADDING (1).
                         byte[] decode = Base64.decode(vaultKeyStore.keyAlias, 11);
-                        NullChecks.checkNotNullExpressionValue(decode, "access$unb64(...)");
+                        Intrinsics.checkNotNullExpressionValue(decode, "access$unb64(...)");
                         // Output: magic + decoded key alias, then the 12-byte IV, then the GCM ciphertext.
-                        byte[] header = ByteArrayKt.concat(magic, decode);
+                        byte[] header = ArraysKt.plus(magic, decode);
                         // A fresh random IV on every call. Reusing an IV under the same GCM key
                         // breaks its confidentiality.
                         byte[] iv = new byte[12];
@@ -61,13 +62,13 @@ public final class EncryptTask implements Invocable {
                         // Mode 1 is Cipher.ENCRYPT_MODE. doFinal appends a 128-bit tag, so 20
                         // plaintext bytes become 36, and the blob is header + 12 + 36 bytes.
                         instance.init(1, aesKey, new GCMParameterSpec(128, iv));
-                        byte[] bytes = aadText.getBytes(Encodings.CHARSET);
-                        NullChecks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                        byte[] bytes = aadText.getBytes(Charsets.UTF_8);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         // Decryption must supply the same aad, or the tag check fails.
                         instance.updateAAD(bytes);
                         byte[] doFinal = instance.doFinal(plaintext);
-                        NullChecks.checkNotNullExpressionValue(doFinal, "doFinal(...)");
-                        sealed = ByteArrayKt.concat(header, ByteArrayKt.concat(iv, doFinal));
+                        Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
+                        sealed = ArraysKt.plus(header, ArraysKt.plus(iv, doFinal));
                     }
                     return sealed;
                 default:
@@ -79,7 +80,7 @@ public final class EncryptTask implements Invocable {
                     vaultResult2.store.ensureKeyLoaded();
                     // A vault that is not READY fails as "unavailable" before any decrypt is
                     // attempted.
-                    if (vaultResult2.store.state != KeyVaultState.READY) {
+                    if (vaultResult2.store.state != VaultState.READY) {
                         throw new VaultLockedException("unavailable");
                     }
                     try {
@@ -87,7 +88,7 @@ public final class EncryptTask implements Invocable {
                     } catch (VaultException e) {
                         // Callers only ever see "unavailable" (an exact message match) or "locked"
                         // for any other VaultException.
-                        throw new VaultLockedException(!NullChecks.areEqual(e.getMessage(), "unavailable") ? "locked" : "unavailable");
+                        throw new VaultLockedException(!Intrinsics.areEqual(e.getMessage(), "unavailable") ? "locked" : "unavailable");
                     }
             }
         } catch (Throwable thrown) {

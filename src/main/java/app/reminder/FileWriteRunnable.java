@@ -1,8 +1,8 @@
 package app.reminder;
 
-import channel.ResultCallback;
-import checks.NullChecks;
-import files.FileUtils;
+import io.flutter.plugin.common.MethodChannel.Result;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import messages.MainThreadMessage;
 
 import android.content.Context;
@@ -24,12 +24,12 @@ public final class FileWriteRunnable implements Runnable {
     public final Object uri;
     public final Object data;
     public final MainActivity activity;
-    public final ResultCallback callback;
+    public final Result callback;
 
     /**
      * Always selects mode 0. The field named uri holds the Context in this mode.
      */
-    public FileWriteRunnable(Context context, List list, MainActivity mainActivity, ResultCallback resultCallback) {
+    public FileWriteRunnable(Context context, List list, MainActivity mainActivity, Result resultCallback) {
         this.mode = 0;
         this.uri = context;
         this.data = list;
@@ -47,11 +47,11 @@ public final class FileWriteRunnable implements Runnable {
                 try {
                     // A null context throws and is posted through the error message like other
                     // failures.
-                    NullChecks.checkNotNull(context);
+                    Intrinsics.checkNotNull(context);
                     ReminderManager.replaceReminders(context, list);
                     Handler handler = this.activity.mainHandler;
-                    ResultCallback resultCallback = this.callback;
-                    handler.post(new androidx.lifecycle.p_2(1, resultCallback));
+                    Result resultCallback = this.callback;
+                    handler.post(new FileResultRunnable(resultCallback, 1));
                     return;
                 } catch (Exception e) {
                     this.activity.mainHandler.post(new MainThreadMessage(5, this.callback, e));
@@ -85,10 +85,10 @@ public final class FileWriteRunnable implements Runnable {
                         } catch (Throwable th) {
                             // Closes with the pending error attached, then rethrows to the outer
                             // catch.
-                            FileUtils.closeStream(openOutputStream, th);
+                            CloseableKt.closeFinally(openOutputStream, th);
                             throw th;
                         }
-                        FileUtils.closeStream(openOutputStream, null);
+                        CloseableKt.closeFinally(openOutputStream, null);
                         // Success is posted only after the stream has been closed.
                         this.activity.mainHandler.post(new FileResultRunnable(this.callback, 1));
                     } else {
@@ -104,7 +104,7 @@ public final class FileWriteRunnable implements Runnable {
     /**
      * General constructor. What uri and data hold depends on mode.
      */
-    public FileWriteRunnable(MainActivity mainActivity, Uri uri, Serializable obj, ResultCallback resultCallback, int i) {
+    public FileWriteRunnable(MainActivity mainActivity, Uri uri, Serializable obj, Result resultCallback, int i) {
         this.mode = i;
         this.activity = mainActivity;
         this.uri = uri;

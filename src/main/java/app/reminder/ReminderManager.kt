@@ -38,6 +38,7 @@ object ReminderManager {
         } catch (_: Exception) {}
     }
 
+    @JvmStatic
     fun removeReminder(context: Context, id: Int) {
         val current = loadReminders(context)
         val item = current.firstOrNull { it.id == id } ?: return
@@ -130,6 +131,7 @@ object ReminderManager {
         } catch (_: Exception) {}
     }
 
+    @JvmStatic
     fun processDueReminders(context: Context) {
         val now = System.currentTimeMillis()
         val all = loadReminders(context)
@@ -143,6 +145,7 @@ object ReminderManager {
         future.forEach { scheduleAlarm(context, it) }
     }
 
+    @JvmStatic
     fun replaceReminders(context: Context, list: List<Reminder>) {
         val now = System.currentTimeMillis()
         for (old in loadReminders(context)) {

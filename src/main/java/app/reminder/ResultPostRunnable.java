@@ -1,10 +1,9 @@
 package app.reminder;
 
-import channel.ResultCallback;
-import files.FileUtils;
-import invoke.Invocable;
+import io.flutter.plugin.common.MethodChannel.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
 import messages.MainThreadMessage;
-import result.ExceptionWrapper;
 
 import android.net.Uri;
 
@@ -13,6 +12,7 @@ import com.landevia.freeware.coupon.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 /**
@@ -23,9 +23,9 @@ public final class ResultPostRunnable implements Runnable {
     public final int mode;
     public final Object payload;
     public final MainActivity activity;
-    public final ResultCallback callback;
+    public final Result callback;
 
-    public ResultPostRunnable(MainActivity mainActivity, Uri uri, ResultCallback resultCallback) {
+    public ResultPostRunnable(MainActivity mainActivity, Uri uri, Result resultCallback) {
         // This constructor always selects the read-file mode.
         this.mode = 2;
         this.activity = mainActivity;
@@ -48,7 +48,7 @@ public final class ResultPostRunnable implements Runnable {
                 this.activity.mainHandler.post(new MainThreadMessage(4, this.callback, map));
                 return;
             case 1:
-                Invocable callable = (Invocable) this.payload;
+                Callable callable = (Callable) this.payload;
                 int i2 = MainActivity.NO_FLAGS;
                 Object outcome;
                 try {
@@ -56,7 +56,7 @@ public final class ResultPostRunnable implements Runnable {
                 } catch (Exception e) {
                     // An exception becomes a wrapped result, so the callback gets either outcome
                     // on the main thread.
-                    outcome = ExceptionWrapper.wrap(e);
+                    outcome = ResultKt.createFailure(e);
                 }
                 this.activity.mainHandler.post(new MainThreadMessage(6, outcome, this.callback));
                 return;
@@ -89,10 +89,10 @@ public final class ResultPostRunnable implements Runnable {
                         } catch (Throwable th) {
                             // Closes with the pending error attached, then rethrows to the outer
                             // catch, which posts it.
-                            FileUtils.closeStream(openInputStream, th);
+                            CloseableKt.closeFinally(openInputStream, th);
                             throw th;
                         }
-                        FileUtils.closeStream(openInputStream, null);
+                        CloseableKt.closeFinally(openInputStream, null);
                         // An oversized file goes to FileResultRunnable, not the error path.
                         if (content == null) {
                             this.activity.mainHandler.post(new FileResultRunnable(this.callback, 0));
@@ -111,7 +111,7 @@ public final class ResultPostRunnable implements Runnable {
         }
     }
 
-    public ResultPostRunnable(Object obj, MainActivity mainActivity, ResultCallback resultCallback, int i) {
+    public ResultPostRunnable(Object obj, MainActivity mainActivity, Result resultCallback, int i) {
         this.mode = i;
         this.payload = obj;
         this.activity = mainActivity;

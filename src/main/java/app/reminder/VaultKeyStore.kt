@@ -17,16 +17,21 @@ class VaultKeyStore(
     val keyFile: File
 ) {
     @Volatile
+    @JvmField
     var keyAlias = ""
 
     @Volatile
+    @JvmField
     var aesKey: SecretKeySpec? = null
 
     @Volatile
+    @JvmField
     var state = VaultState.UNAVAILABLE
     @Volatile
+    @JvmField
     var failureName: String? = null
     @Volatile
+    @JvmField
     var setAsideTime = 0L
     @Volatile
     var lastAttemptTime = 0L
@@ -184,10 +189,13 @@ class VaultKeyStore(
 
     companion object {
         @Volatile
+        @JvmField
         var instance: VaultKeyStore? = null
 
         val keyMagic = "VVK1".toByteArray(StandardCharsets.UTF_8)
+        @JvmField
         val dataMagic = "VVD1".toByteArray(StandardCharsets.UTF_8)
+        @JvmField
         val random = SecureRandom()
 
         fun parseEnvelope(bs: ByteArray): VaultBlob? {

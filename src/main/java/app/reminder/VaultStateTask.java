@@ -1,21 +1,21 @@
 package app.reminder;
 
-import checks.NullChecks;
-import collect.MapUtils;
-import core.KeyValuePair;
-import invoke.Invocable;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
 import com.landevia.freeware.coupon.MainActivity;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 /**
  * Mode 0 reports the vault's state, failure reason and key-lost time as a map. Any other mode
  * creates the shared key store on first use and wraps it.
  */
-public final class VaultStateTask implements Invocable {
+public final class VaultStateTask implements Callable {
     public final int mode;
     public final MainActivity activity;
 
@@ -32,12 +32,12 @@ public final class VaultStateTask implements Invocable {
                 VaultResult vaultResult = (VaultResult) this.activity.vault.get();
                 // Loading the key first means the reported state reflects a load attempt.
                 vaultResult.store.ensureKeyLoaded();
-                return MapUtils.mapOf(new KeyValuePair[]{new KeyValuePair("state", vaultResult.store.state.name()), new KeyValuePair("reason", vaultResult.store.failureName), new KeyValuePair("keyLostAt", vaultResult.store.setAsideTime)});
+                return MapsKt.mapOf(new Pair[]{new Pair("state", vaultResult.store.state.name()), new Pair("reason", vaultResult.store.failureName), new Pair("keyLostAt", vaultResult.store.setAsideTime)});
             default:
                 Context context = this.activity;
                 int i2 = MainActivity.NO_FLAGS;
-                ReminderManager reminderManager = VaultKeyStore.reminderManager;
-                NullChecks.checkNotNullParameter(context, "ctx");
+                Object reminderManager = VaultKeyStore.Companion;
+                Intrinsics.checkNotNullParameter(context, "ctx");
                 VaultKeyStore vaultKeyStore = VaultKeyStore.instance;
                 // Double-checked on reminderManager, so only one thread creates the store and
                 // later calls reuse VaultKeyStore.instance.
@@ -47,7 +47,7 @@ public final class VaultStateTask implements Invocable {
                         if (vaultKeyStore == null) {
                             // The key file lives in the no-backup directory, so automatic backups
                             // leave it out.
-                            vaultKeyStore = new VaultKeyStore(new File(context.getApplicationContext().getNoBackupFilesDir(), "vita_vault.key"), new ReminderManager());
+                            vaultKeyStore = new VaultKeyStore(new File(context.getApplicationContext().getNoBackupFilesDir(), "vita_vault.key"));
                             VaultKeyStore.instance = vaultKeyStore;
                         }
                     }

@@ -1,7 +1,6 @@
 package app.window;
 
-import consumers.ValueConsumer;
-import flow.SecureStoreException;
+import androidx.core.util.Consumer;
 import flow.WindowLayoutListener;
 import layout.WindowLayoutAdapter;
 
@@ -9,7 +8,7 @@ import layout.WindowLayoutAdapter;
  * Forwards window layout updates to a listener chosen by kind: 0 for the layout listener, any
  * other value for the layout adapter.
  */
-public final class ConsumerAdapter implements ValueConsumer
+public final class ConsumerAdapter implements Consumer
 {
     public final int kind;
     public final Object listener;
@@ -29,7 +28,7 @@ public final class ConsumerAdapter implements ValueConsumer
             case 0: {
                 // The value must be a WindowLayoutInfo in both branches, or the cast throws.
                 final WindowLayoutInfo info = (WindowLayoutInfo)o;
-                ((SecureStoreException)(WindowLayoutListener)this.listener).onWindowLayoutChanged(info);
+                ((WindowLayoutListener)this.listener).onWindowLayoutChanged(info);
                 return;
             }
         }

@@ -1,8 +1,7 @@
 package app.window;
 
-import collect.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -43,6 +42,6 @@ public final class WindowLayoutInfo
     @Override
     public final String toString() {
         // Produces text like "WindowLayoutInfo{ DisplayFeatures[a, b] }".
-        return CollectionUtils.joinToString((Collection)this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", null, 56);
+        return CollectionsKt.joinToString((Iterable)this.displayFeatures, ", ", "WindowLayoutInfo{ DisplayFeatures[", "] }", -1, "...", null);
     }
 }

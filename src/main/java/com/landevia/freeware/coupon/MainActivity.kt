@@ -22,21 +22,22 @@ import app.reminder.ApiCompat
 import app.reminder.EncryptTask
 import app.reminder.FileWriteRunnable
 import app.reminder.ResultPostRunnable
-import app.reminder.ScheduledReminder
+import app.reminder.Reminder
 import reminder.ShareTask
 import app.reminder.VaultStateTask
-import activity.BaseActivity
-import message.MainThreadMessage
-import bridge.MethodCall
-import bridge.VaultBlob
-import callback.Reminder
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import messages.MainThreadMessage
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import vault.Vault
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class MainActivity : BaseActivity() {
+class MainActivity : FlutterActivity() {
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single thread runs file and share work in submission order.
@@ -46,9 +47,11 @@ class MainActivity : BaseActivity() {
      * Vault calls run one at a time on this thread, in the order they arrive.
      */
     private val vaultExecutor = Executors.newSingleThreadExecutor() // 금고 전용 직렬 스레드
+    @JvmField
     val vault = Vault(VaultStateTask(this, 1))
-    private val pendingResults = HashMap<Int, Reminder>()
-    var channel: VaultBlob? = null
+    private val pendingResults = HashMap<Int, MethodChannel.Result>()
+    @JvmField
+    var channel: MethodChannel? = null
     private var pendingBytes: ByteArray? = null
     private var initialShare: Future<*>? = null // 첫 실행 시 외부 공유 내용
 
@@ -89,7 +92,7 @@ class MainActivity : BaseActivity() {
         return if (copied) out.absolutePath else { out.delete(); null }
     }
 
-    fun onMethodCall(call: MethodCall, result: Reminder) {
+    fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "vaultState" -> vaultExecutor.execute(ResultPostRunnable(VaultStateTask(this, 0), this, result, 1))
             "vaultSeal" -> {
@@ -130,7 +133,7 @@ class MainActivity : BaseActivity() {
                     // Ids outside the Int range are dropped rather than passed to toInt(), which
                     // would silently wrap them into a different id.
                     if (id < Int.MIN_VALUE || id > Int.MAX_VALUE) return@mapNotNull null
-                    ScheduledReminder(id.toInt(), at, m["title"] as? String ?: "", m["body"] as? String ?: "")
+                    Reminder(id.toInt(), at, m["title"] as? String ?: "", m["body"] as? String ?: "")
                 }?.associateBy { it.id }?.values?.toList() ?: emptyList()
                 ioExecutor.execute(FileWriteRunnable(applicationContext, items, this, result))
             }
@@ -211,7 +214,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun launchForResult(intent: Intent, req: Int, result: Reminder) {
+    private fun launchForResult(intent: Intent, req: Int, result: MethodChannel.Result) {
         // The previous caller for this request code is answered null before being replaced.
         pendingResults.remove(req)?.success(null) // 새 요청이 이전 보류 답신을 대체
         pendingResults[req] = result
@@ -253,6 +256,11 @@ class MainActivity : BaseActivity() {
             }
             else -> result.success(null)
         }
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        channel?.setMethodCallHandler(::onMethodCall)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -333,6 +341,7 @@ class MainActivity : BaseActivity() {
 
     companion object {
         private const val REQ_NOTIFICATION = 31748
+        const val CHANNEL = "com.landevia.freeware.coupon/native"
         const val NO_FLAGS = 0
         // 공유(SEND) 인텐트를 MAIN으로 바꾸고 공유 extra를 제거.
         private fun resetShareIntent(intent: Intent?) {

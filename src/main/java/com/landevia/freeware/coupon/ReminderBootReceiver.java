@@ -1,8 +1,8 @@
 package com.landevia.freeware.coupon;
 
 import app.reminder.ReminderManager;
-import checks.NullChecks;
-import result.ExceptionWrapper;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -16,7 +16,7 @@ public final class ReminderBootReceiver extends BroadcastReceiver {
      * Broadcasts after which due reminders are processed again: boot completed, app replaced,
      * clock set and time zone changed.
      */
-    public final Set bootActions = ExceptionWrapper.setOf(
+    public final Set bootActions = SetsKt.setOf(
             new String[]{"android.intent.action.BOOT_COMPLETED",
                     "android.intent.action.MY_PACKAGE_REPLACED",
                     "android.intent.action.TIME_SET",
@@ -24,20 +24,20 @@ public final class ReminderBootReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NullChecks.checkNotNullParameter(context, "context");
-        NullChecks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Exceptions are swallowed, so a failure drops this broadcast without crashing the
         // receiver.
         try {
             Collection actions = this.bootActions;
             String action = intent.getAction();
-            NullChecks.checkNotNullParameter(actions, "<this>");
+            Intrinsics.checkNotNullParameter(actions, "<this>");
             // Any other action, including a null one, is ignored.
             if (!actions.contains(action)) {
                 return;
             }
             Context applicationContext = context.getApplicationContext();
-            NullChecks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             ReminderManager.processDueReminders(applicationContext);
         } catch (Exception unused) {
         }

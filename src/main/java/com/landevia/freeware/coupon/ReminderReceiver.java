@@ -1,7 +1,7 @@
 package com.landevia.freeware.coupon;
 
 import app.reminder.ReminderManager;
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,8 +13,8 @@ import android.content.Intent;
 public final class ReminderReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        NullChecks.checkNotNullParameter(context, "context");
-        NullChecks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         try {
             // Without the extra the broadcast is ignored, so the 0 default below never stands in
             // for a missing id.
@@ -22,7 +22,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 return;
             }
             Context applicationContext = context.getApplicationContext();
-            NullChecks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             ReminderManager.removeReminder(applicationContext, intent.getIntExtra("reminder_id", 0));
         } catch (Exception unused) {
         }

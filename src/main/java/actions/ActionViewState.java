@@ -1,0 +1,5 @@
+package actions;
+
+public final class ActionViewState {
+    public Object actionMenuView;
+}

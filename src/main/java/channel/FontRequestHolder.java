@@ -1,0 +1,7 @@
+package channel;
+
+import widget.TypefaceCallbackHolder;
+
+public final class FontRequestHolder {
+    public TypefaceCallbackHolder typefaceCallbacks;
+}

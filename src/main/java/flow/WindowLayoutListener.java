@@ -1,0 +1,7 @@
+package flow;
+
+import app.window.WindowLayoutInfo;
+
+public interface WindowLayoutListener {
+    void onWindowLayoutChanged(WindowLayoutInfo info);
+}

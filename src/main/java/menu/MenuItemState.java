@@ -1,0 +1,7 @@
+package menu;
+
+import actions.ActionViewState;
+
+public final class MenuItemState {
+    public ActionViewState actionView;
+}

@@ -1,0 +1,7 @@
+package scheduling;
+
+import app.dispatch.DispatchTask;
+
+public interface TaskQueue {
+    void schedule(DispatchTask task, Runnable runnable);
+}
