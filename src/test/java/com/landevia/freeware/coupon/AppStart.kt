@@ -3,7 +3,6 @@ package com.landevia.freeware.coupon
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import keystore.AndroidKeyStoreProvider
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertNotNull
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.security.Security
 import java.util.Base64
 
 /**
@@ -28,7 +26,7 @@ class AppStart {
 
     @Test
     fun start() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+        installKeystore()
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<MainActivity>, launch).setup()

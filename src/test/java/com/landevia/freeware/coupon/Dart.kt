@@ -34,7 +34,10 @@ class Answer : MethodChannel.Result {
 fun MainActivity.call(method: String, args: Map<String, Any?>? = null): Answer =
     Answer().also { flutterEngine.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, args), it) }
 
-/** Launches the app's activity, with the keystore stand-in installed as on a device. */
-fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).also {
+/** Installs the keystore stand-in, as a device has its keystore. */
+fun installKeystore() {
     if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
-}.setup()
+}
+
+/** Launches the app's activity, with the keystore stand-in installed. */
+fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).also { installKeystore() }.setup()
