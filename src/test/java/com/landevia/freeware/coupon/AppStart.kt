@@ -1,6 +1,5 @@
 package com.landevia.freeware.coupon
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import org.json.JSONArray
@@ -51,7 +50,7 @@ class AppStart {
                         else shadowOf(activity.contentResolver).registerInputStream(it, File(file).inputStream())
                     }
                     val mime = rest.substringAfter(' ', "").ifEmpty { null }
-                    shadowOf(activity).receiveResult(intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setDataAndType(uri, mime))
+                    activity.pickerAnswers(intent, uri, mime)
                     answer.await()
                 }
                 // A sharing app sends to the running app: {text, subject, image, mime}.

@@ -1,6 +1,8 @@
 package com.landevia.freeware.coupon
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -33,6 +35,10 @@ class Answer : MethodChannel.Result {
 /** Sends a call to the app as the Dart side would, through the channel that the app registered. */
 fun MainActivity.call(method: String, args: Map<String, Any?>? = null): Answer =
     Answer().also { flutterEngine.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, args), it) }
+
+/** Plays the other app (a picker): answers the started intent with the Uri, or cancels without one. */
+fun MainActivity.pickerAnswers(started: Intent, uri: Uri?, mime: String? = null) =
+    shadowOf(this).receiveResult(started, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setDataAndType(uri, mime))
 
 /** Installs the keystore stand-in, as a device has its keystore. */
 fun installKeystore() {

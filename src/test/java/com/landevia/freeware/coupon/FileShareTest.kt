@@ -1,6 +1,5 @@
 package com.landevia.freeware.coupon
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -30,8 +29,7 @@ class FileShareTest {
 
     /** Answers the intent that the app started, as the picker would, and waits for the call. */
     private fun pick(answer: Answer, uri: Uri?, mime: String? = null): Answer {
-        val started = shadowOf(app).nextStartedActivityForResult.intent
-        shadowOf(app).receiveResult(started, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().setDataAndType(uri, mime))
+        app.pickerAnswers(shadowOf(app).nextStartedActivityForResult.intent, uri, mime)
         return answer.await()
     }
 
