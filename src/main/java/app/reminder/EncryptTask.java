@@ -36,7 +36,6 @@ public final class EncryptTask implements Callable {
         try {
             switch (this.mode) {
                 case 0:
-                    int i = MainActivity.NO_FLAGS;
                     VaultResult vaultResult = (VaultResult) this.activity.vault.get();
                     byte[] plaintext = this.data;
                     String aadText = this.aad;
@@ -72,7 +71,6 @@ public final class EncryptTask implements Callable {
                     }
                     return sealed;
                 default:
-                    int i2 = MainActivity.NO_FLAGS;
                     VaultResult vaultResult2 = (VaultResult) this.activity.vault.get();
                     byte[] sealedInput = this.data;
                     String label = this.aad;

@@ -43,7 +43,6 @@ public final class FileWriteRunnable implements Runnable {
             case 0:
                 Context context = (Context) this.uri;
                 List list = (List) this.data;
-                int i = MainActivity.NO_FLAGS;
                 try {
                     // A null context throws and is posted through the error message like other
                     // failures.
@@ -60,14 +59,12 @@ public final class FileWriteRunnable implements Runnable {
             case 1:
                 Uri uri = (Uri) this.uri;
                 String name = (String) this.data;
-                int i2 = MainActivity.NO_FLAGS;
                 String copyUriToCache = this.activity.copyUriToCache(uri, name);
                 this.activity.mainHandler.post(new MainThreadMessage(1, this.callback, copyUriToCache));
                 return;
             default:
                 Uri uri2 = (Uri) this.uri;
                 byte[] bytes = (byte[]) this.data;
-                int i3 = MainActivity.NO_FLAGS;
                 try {
                     OutputStream openOutputStream;
                     try {

@@ -38,7 +38,6 @@ public final class ResultPostRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 Future future = (Future) this.payload;
-                int i = MainActivity.NO_FLAGS;
                 Map map = null;
                 try {
                     // A failed or interrupted future leaves map null, and null is still posted.
@@ -49,7 +48,6 @@ public final class ResultPostRunnable implements Runnable {
                 return;
             case 1:
                 Callable callable = (Callable) this.payload;
-                int i2 = MainActivity.NO_FLAGS;
                 Object outcome;
                 try {
                     outcome = callable.call();
@@ -62,7 +60,6 @@ public final class ResultPostRunnable implements Runnable {
                 return;
             default:
                 Uri uri = (Uri) this.payload;
-                int i3 = MainActivity.NO_FLAGS;
                 try {
                     InputStream openInputStream = this.activity.getContentResolver().openInputStream(uri);
                     if (openInputStream != null) {

@@ -28,14 +28,12 @@ public final class VaultStateTask implements Callable {
     public Object call() {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.NO_FLAGS;
                 VaultResult vaultResult = (VaultResult) this.activity.vault.get();
                 // Loading the key first means the reported state reflects a load attempt.
                 vaultResult.store.ensureKeyLoaded();
                 return MapsKt.mapOf(new Pair[]{new Pair("state", vaultResult.store.state.name()), new Pair("reason", vaultResult.store.failureName), new Pair("keyLostAt", vaultResult.store.setAsideTime)});
             default:
                 Context context = this.activity;
-                int i2 = MainActivity.NO_FLAGS;
                 Object reminderManager = VaultKeyStore.Companion;
                 Intrinsics.checkNotNullParameter(context, "ctx");
                 VaultKeyStore vaultKeyStore = VaultKeyStore.instance;

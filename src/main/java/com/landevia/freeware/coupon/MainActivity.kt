@@ -267,7 +267,7 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         // 프로세스 종료 후 재생성되거나 최근 앱 목록에서 열 때,
         // 기억된 공유 인텐트를 재처리하지 않도록 초기 공유는 진짜 신규 런치에서만 허용.
-        val fromHistory = (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
+        val fromHistory = (intent?.flags ?: NO_FLAGS) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
         // The share intent is handled only on a fresh launch. A restored state or a launch from
         // recents would otherwise replay an old share.
         if (savedInstanceState == null && !fromHistory) initialShare = handleShareIntent(intent)
