@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * One runnable for several jobs chosen by kind: 0 drains a task queue, 1 shows a menu popup, 2 and
- * 3 deliver a typeface, any other value passes payload to a ResultConsumer.
+ * 3 deliver a typeface, any other value passes payload to a Consumer.
  */
 public final class DispatchRunnable implements Runnable
 {

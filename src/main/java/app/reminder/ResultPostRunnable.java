@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 
 /**
  * Runs work off the main thread and posts the outcome to the main handler. Mode 0 waits on a
- * future, 1 runs an Invocable, any other mode reads a Uri's content.
+ * future, 1 runs a Callable, any other mode reads a Uri's content.
  */
 public final class ResultPostRunnable implements Runnable {
     public final int mode;
