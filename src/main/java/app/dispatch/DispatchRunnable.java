@@ -3,7 +3,6 @@ package app.dispatch;
 import actions.ActionViewState;
 import channel.FontRequestHolder;
 import menu.MenuItemState;
-import scheduling.TaskQueue;
 import widget.ActionMenuState;
 import widget.MenuPresenterState;
 import widget.TextViewHolder;
@@ -60,11 +59,9 @@ public final class DispatchRunnable implements Runnable
                     }
                     this.target = next;
                 } while (++i < 16);
-                final TaskQueue dispatcher_queue = task.queue;
-                dispatcher_queue.getClass();
                 // target already holds the next task here, so that task runs first when this
                 // runnable is picked up again.
-                dispatcher_queue.schedule(task, this);
+                task.queue.schedule(task, this);
                 return;
             }
             case 1: {
@@ -109,7 +106,7 @@ public final class DispatchRunnable implements Runnable
                 return;
             }
             case 3: {
-                final TypefaceCallbackHolder typefaceCallbacks = (TypefaceCallbackHolder)((FontRequestHolder)this.target).typefaceCallbacks;
+                final TypefaceCallbackHolder typefaceCallbacks = ((FontRequestHolder)this.target).typefaceCallbacks;
                 // With no callbacks registered, the loaded typeface is ignored.
                 if (typefaceCallbacks != null) {
                     typefaceCallbacks.onTypefaceLoaded((Typeface)this.payload);

@@ -39,7 +39,6 @@ public final class EncryptTask implements Callable {
                     VaultResult vaultResult = (VaultResult) this.activity.vault.get();
                     byte[] plaintext = this.data;
                     String aadText = this.aad;
-                    vaultResult.getClass();
                     vaultResult.store.ensureKeyLoaded();
                     VaultKeyStore vaultKeyStore = vaultResult.store;
                     SecretKeySpec aesKey = vaultKeyStore.aesKey;
@@ -74,7 +73,6 @@ public final class EncryptTask implements Callable {
                     VaultResult vaultResult2 = (VaultResult) this.activity.vault.get();
                     byte[] sealedInput = this.data;
                     String label = this.aad;
-                    vaultResult2.getClass();
                     vaultResult2.store.ensureKeyLoaded();
                     // A vault that is not READY fails as "unavailable" before any decrypt is
                     // attempted.

@@ -75,7 +75,7 @@ public final class ResultPostRunnable implements Runnable {
                                     content = byteArrayOutputStream.toByteArray();
                                     break;
                                 }
-                                total += (long) read;
+                                total += read;
                                 // Gives up on files larger than 200 MiB.
                                 if (total > 200 * 1048576) {
                                     content = null;
