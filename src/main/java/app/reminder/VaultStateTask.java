@@ -34,13 +34,13 @@ public final class VaultStateTask implements Callable {
                 return MapsKt.mapOf(new Pair[]{new Pair("state", vaultResult.store.state.name()), new Pair("reason", vaultResult.store.failureName), new Pair("keyLostAt", vaultResult.store.setAsideTime)});
             default:
                 Context context = this.activity;
-                Object reminderManager = VaultKeyStore.Companion;
+                Object lock = VaultKeyStore.Companion;
                 Intrinsics.checkNotNullParameter(context, "ctx");
                 VaultKeyStore vaultKeyStore = VaultKeyStore.instance;
-                // Double-checked on reminderManager, so only one thread creates the store and
+                // Double-checked on lock, so only one thread creates the store and
                 // later calls reuse VaultKeyStore.instance.
                 if (vaultKeyStore == null) {
-                    synchronized (reminderManager) {
+                    synchronized (lock) {
                         vaultKeyStore = VaultKeyStore.instance;
                         if (vaultKeyStore == null) {
                             // The key file lives in the no-backup directory, so automatic backups
