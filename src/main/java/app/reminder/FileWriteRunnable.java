@@ -7,7 +7,6 @@ import messages.MainThreadMessage;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
 
 import com.landevia.freeware.coupon.MainActivity;
 
@@ -48,9 +47,7 @@ public final class FileWriteRunnable implements Runnable {
                     // failures.
                     Intrinsics.checkNotNull(context);
                     ReminderManager.replaceReminders(context, list);
-                    Handler handler = this.activity.mainHandler;
-                    Result resultCallback = this.callback;
-                    handler.post(new FileResultRunnable(resultCallback, 1));
+                    this.activity.mainHandler.post(new FileResultRunnable(this.callback, 1));
                     return;
                 } catch (Exception e) {
                     this.activity.mainHandler.post(new MainThreadMessage(5, this.callback, e));
@@ -58,8 +55,8 @@ public final class FileWriteRunnable implements Runnable {
                 }
             case 1:
                 Uri uri = (Uri) this.uri;
-                String name = (String) this.data;
-                String copyUriToCache = this.activity.copyUriToCache(uri, name);
+                String mime = (String) this.data;
+                String copyUriToCache = this.activity.copyUriToCache(uri, mime);
                 this.activity.mainHandler.post(new MainThreadMessage(1, this.callback, copyUriToCache));
                 return;
             default:
