@@ -55,8 +55,7 @@ public abstract class ApiCompat {
     public static void registerBackCallback(
             OnBackInvokedDispatcher d,
             OnBackInvokedCallback cb) {
-        // Priority 0 is OnBackInvokedDispatcher.PRIORITY_DEFAULT.
-        d.registerOnBackInvokedCallback(0, cb);
+        d.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, cb);
     }
 
     public static void setPrivateImageFormat(ImageReader.Builder b) {

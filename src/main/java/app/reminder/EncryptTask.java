@@ -47,8 +47,7 @@ public final class EncryptTask implements Callable {
                     // READY.
                     if (!(aesKey == null || vaultKeyStore.state != VaultState.READY)) {
                         byte[] magic = VaultKeyStore.dataMagic;
-                        // Flags 11 are URL_SAFE (8), NO_WRAP (2) and NO_PADDING (1).
-                        byte[] decode = Base64.decode(vaultKeyStore.keyAlias, 11);
+                        byte[] decode = Base64.decode(vaultKeyStore.keyAlias, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
                         Intrinsics.checkNotNullExpressionValue(decode, "access$unb64(...)");
                         // Output: magic + decoded key alias, then the 12-byte IV, then the GCM ciphertext.
                         byte[] header = ArraysKt.plus(magic, decode);
@@ -57,9 +56,9 @@ public final class EncryptTask implements Callable {
                         byte[] iv = new byte[12];
                         VaultKeyStore.random.nextBytes(iv);
                         Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                        // Mode 1 is Cipher.ENCRYPT_MODE. doFinal appends a 128-bit tag, so 20
+                        // doFinal appends a 128-bit tag, so 20
                         // plaintext bytes become 36, and the blob is header + 12 + 36 bytes.
-                        instance.init(1, aesKey, new GCMParameterSpec(128, iv));
+                        instance.init(Cipher.ENCRYPT_MODE, aesKey, new GCMParameterSpec(128, iv));
                         byte[] bytes = aadText.getBytes(Charsets.UTF_8);
                         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         // Decryption must supply the same aad, or the tag check fails.
