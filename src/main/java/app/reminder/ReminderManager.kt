@@ -19,11 +19,11 @@ import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 
-/**
- * Shared by loadReminders and saveReminders so that reads and writes of reminders.json never
- * overlap, including use of the shared temp file.
- */
 object ReminderManager {
+    /**
+     * Shared by loadReminders and saveReminders so that reads and writes of reminders.json never
+     * overlap, including use of the shared temp file.
+     */
     val lock = Any()
 
     fun scheduleAlarm(ctx: Context, item: Reminder) {
