@@ -17,15 +17,13 @@ public final class WindowLayoutInfo
 
     @Override
     public final boolean equals(final Object o) {
-        boolean b2;
-        final boolean b = b2 = true;
+        boolean b2 = true;
         if (this != o) {
             // Requires the exact same class; null never compares equal.
             if (o == null || !WindowLayoutInfo.class.equals(o.getClass())) {
                 b2 = false;
             }
             else {
-                b2 = b;
                 if (!this.displayFeatures.equals(((WindowLayoutInfo)o).displayFeatures)) {
                     return false;
                 }
